@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             TvRootScreen(
-                state = playbackState.value,
-                showWelcome = welcomeVisible.value,
+                playbackState = playbackState.value,
+                welcomeVisible = welcomeVisible.value,
                 updateState = updateState.value,
                 onInstallUpdate = ::installUpdate,
                 onDismissUpdate = ::dismissUpdate,
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
 
     private fun installUpdate(release: TvRelease) {
         if (updateState.value is TvUpdateState.Downloading) return
-        updateState.value = TvUpdateState.Downloading(release, progress = null)
+        updateState.value = TvUpdateState.Downloading(release, percent = null)
 
         updateScope.launch {
             try {

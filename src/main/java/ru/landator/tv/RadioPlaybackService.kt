@@ -1,10 +1,14 @@
 package ru.landator.tv
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 
@@ -26,8 +30,13 @@ class RadioPlaybackService : MediaSessionService() {
 
     override fun onCreate() {
         super.onCreate()
+        // Station URLs behind the built-in stream proxy go wherever ServerSettings points them.
+        val dataSource = ResolvingDataSource.Factory(DefaultDataSource.Factory(this)) { spec ->
+            spec.withUri(Uri.parse(ServerSettings.streamUrl(this, spec.uri.toString())))
+        }
         val player = ExoPlayer.Builder(this)
             .setRenderersFactory(StationAudioRenderersFactory(this))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSource))
             .build()
         player.setHandleAudioBecomingNoisy(true)
         player.addListener(object : Player.Listener {

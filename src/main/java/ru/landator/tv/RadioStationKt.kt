@@ -5,7 +5,7 @@ package ru.landator.tv
 /**
  * List order sets the indices used for next and previous navigation.
  */
-private val radioStations = listOf(
+@JvmField val radioStations = listOf(
     RadioStation(
         id = "deep-house",
         name = "DEEP HOUSE",

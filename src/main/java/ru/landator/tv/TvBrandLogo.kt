@@ -27,14 +27,14 @@ fun TvBrandLogo(
     ) {
         Text(
             text = "URALSOUND",
-            color = TvColors.White,
+            color = TvColors.white,
             fontSize = fontSize,
             fontFamily = michromaFontFamily,
             letterSpacing = letterSpacing,
         )
         Text(
             text = "FM",
-            color = TvColors.Violet,
+            color = TvColors.violet,
             fontSize = fontSize,
             fontFamily = michromaFontFamily,
             letterSpacing = letterSpacing,

@@ -111,7 +111,7 @@ fun TvNowPlayingScreen(
                 // Selecting a station in the carousel starts it at once through onStartStation.
                 TvStationCarousel(
                     selectedStationIndex = stationIndex,
-                    onStationSelected = onStartStation,
+                    onStartStation = onStartStation,
                     modifier = Modifier.fillMaxSize()
                 )
             }

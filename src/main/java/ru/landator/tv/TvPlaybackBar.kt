@@ -50,7 +50,7 @@ internal fun TvPlaybackBar(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(28.dp))
-            .background(TvColors.PlayerPanel)
+            .background(TvColors.playerPanel)
             .padding(horizontal = 18.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -59,7 +59,7 @@ internal fun TvPlaybackBar(
             onClick = onPreviousStation,
             modifier = Modifier.size(48.dp),
         ) {
-            Text("◂", fontSize = 24.sp, color = TvColors.MutedStrong)
+            Text("◂", fontSize = 24.sp, color = TvColors.mutedStrong)
         }
         Button(
             onClick = onPlayPause,
@@ -76,13 +76,13 @@ internal fun TvPlaybackBar(
             onClick = onNextStation,
             modifier = Modifier.size(48.dp),
         ) {
-            Text("▸", fontSize = 24.sp, color = TvColors.MutedStrong)
+            Text("▸", fontSize = 24.sp, color = TvColors.mutedStrong)
         }
         Spacer(Modifier.width(8.dp))
         TvStationArtwork(
             station = station,
             modifier = Modifier.size(68.dp),
-            cover = artwork?.bitmap,
+            bitmap = artwork?.bitmap,
         )
         // weight(1f) gives this column whatever width the fixed-size items leave, so long titles
         // are cut with an ellipsis instead of pushing the slider out of the row.
@@ -94,7 +94,7 @@ internal fun TvPlaybackBar(
             // playbackStatus.
             Text(
                 text = if (isPlaying) "СЕЙЧАС В ЭФИРЕ · ${station.name}" else playbackStatus,
-                color = TvColors.Amber,
+                color = TvColors.amber,
                 fontSize = 11.sp,
                 letterSpacing = 1.1.sp,
                 maxLines = 1,
@@ -102,7 +102,7 @@ internal fun TvPlaybackBar(
             )
             Text(
                 text = title,
-                color = TvColors.White,
+                color = TvColors.white,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -110,7 +110,7 @@ internal fun TvPlaybackBar(
             )
             Text(
                 text = artist,
-                color = TvColors.MutedStrong,
+                color = TvColors.mutedStrong,
                 fontSize = 14.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -121,7 +121,7 @@ internal fun TvPlaybackBar(
             imageVector = Icons.AutoMirrored.Filled.VolumeDown,
             contentDescription = "Громкость",
             modifier = Modifier.size(22.dp),
-            tint = TvColors.MutedStrong,
+            tint = TvColors.mutedStrong,
         )
         // steps = 19 gives 21 stops spaced 0.05 apart across 0..1, so a drag to 0.37 snaps to
         // 0.35.

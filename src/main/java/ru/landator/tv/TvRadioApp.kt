@@ -33,23 +33,31 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     var vinylEffectEnabled by remember {
         mutableStateOf(preferences.getBoolean(PREF_VINYL_EFFECT, false))
     }
-    var stationIndex by remember { mutableIntStateOf(0) }
-    var playing by remember { mutableStateOf(player.isPlaying) }
-    var status by remember { mutableStateOf("Выберите станцию и нажмите «Слушать»") }
-    var phone by remember { mutableStateOf("") }
-    var loginStatus by remember { mutableStateOf("") }
-    var signedIn by remember { mutableStateOf(false) }
+    val stationIndexState = remember { mutableIntStateOf(0) }
+    var stationIndex by stationIndexState
+    val playingState = remember { mutableStateOf(player.isPlaying) }
+    var playing by playingState
+    val statusState = remember { mutableStateOf("Выберите станцию и нажмите «Слушать»") }
+    var status by statusState
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val loginStatus = remember { mutableStateOf("") }
+    val signedInState = remember { mutableStateOf(false) }
+    var signedIn by signedInState
     var premium by remember { mutableStateOf(false) }
     var actualTrack by remember { mutableStateOf<Pair<String, String>?>(null) }
     var actualCoverUrl by remember { mutableStateOf<String?>(null) }
     var actualCoverArt by remember { mutableStateOf<TrackArtwork?>(null) }
-    var loginOpen by remember { mutableStateOf(false) }
+    val loginOpenState = remember { mutableStateOf(false) }
+    var loginOpen by loginOpenState
     var audioSettingsOpen by remember { mutableStateOf(false) }
     var qrLoginOpen by remember { mutableStateOf(false) }
-    var qrAuthorization by remember { mutableStateOf<TvDeviceAuthorization?>(null) }
-    var qrStatus by remember {
+    val qrAuthorizationState = remember { mutableStateOf<TvDeviceAuthorization?>(null) }
+    var qrAuthorization by qrAuthorizationState
+    val qrStatusState = remember {
         mutableStateOf("Подготовьте телефон с приложением URALSOUND FM")
     }
+    var qrStatus by qrStatusState
     var nowPlayingMode by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     val station = radioStations[stationIndex]
@@ -178,22 +186,11 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing = isPlaying
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                // The player may already have stopped. Re-reading isPlaying keeps the UI in sync
-                // with it.
-                playing = player.isPlaying
-                status = error.localizedMessage ?: error.errorCodeName
-            }
-        }
+        val listener = PlayerListener(playingState, stationIndexState, statusState, player)
         player.addListener(listener)
         // The listener is removed when this leaves composition or when the player instance
         // changes.
-        onDispose { player.removeListener(listener) }
+        PlayerListenerDisposable(player, listener)
     }
 
     val nowPlayingTitle = actualTrack?.first ?: station.name
@@ -214,7 +211,7 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
         val nextIndex = adjacentPlayableStationIndex(
             stations = radioStations,
             currentIndex = stationIndex,
-            offset = offset
+            direction = offset
         )
         // Null means there is no playable neighbour, and nothing changes.
         nextIndex?.let { selectStation(radioStations[it]) }
@@ -228,57 +225,57 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
         qrAuthorization = null
         qrStatus = "Получаем QR-код…"
         scope.launch {
-            requestDeviceAuthorization(account, { qrAuthorization = it }, { qrStatus = it })
+            fetchDeviceAuthorization(account, qrAuthorizationState, qrStatusState)
         }
     }
 
-    fun loginByPhone() {
+    fun signIn() {
         scope.launch {
-            loginWithPhone(
-                status = { status = it },
+            performSignIn(
+                status = loginStatus,
                 account = account,
-                phone = phone,
-                loginStatus = loginStatus,
-                signedIn = { signedIn = it },
-                loginOpen = { loginOpen = it }
+                email = email,
+                password = password,
+                signedIn = signedInState,
+                loginOpen = loginOpenState
             )
         }
     }
 
     if (nowPlayingMode) {
         TvNowPlayingScreen(
-            radio = nowPlayingDescription,
-            playing = playing,
-            onStations = { nowPlayingMode = false },
-            onNext = { switchStation(1) },
-            onAudioSettings = { audioSettingsOpen = true },
-            onLogin = { loginOpen = true },
-            onToggle = {
+            artist = nowPlayingDescription,
+            isPlaying = playing,
+            onCollapse = { nowPlayingMode = false },
+            onNextStation = { switchStation(1) },
+            onOpenSettings = { audioSettingsOpen = true },
+            onOpenLogin = { loginOpen = true },
+            onPlayPause = {
                 if (station.isPlayable) togglePlayback(player, station)
                 else status = "Станция скоро появится"
             },
-            onPrevious = { switchStation(-1) },
-            onStationSelected = { selectStation(it) },
-            onVolumeChanged = { player.volume = it },
-            status = status,
-            stationNumber = stationIndex,
-            signedIn = signedIn,
-            currentStation = station,
-            currentTrack = nowPlayingTitle,
-            coverArt = actualCoverArt,
+            onPreviousStation = { switchStation(-1) },
+            onStartStation = { selectStation(it) },
+            onVolumeChange = { player.volume = it },
+            playbackStatus = status,
+            stationIndex = stationIndex,
+            showAccountControls = signedIn,
+            station = station,
+            title = nowPlayingTitle,
+            artwork = actualCoverArt,
             volume = player.volume
         )
     } else {
         TvStationOverview(
-            playing = playing,
-            onNowPlaying = { nowPlayingMode = true },
-            onAudioSettings = { audioSettingsOpen = true },
-            onLogin = { loginOpen = true },
-            onStationSelected = {
+            isPlaying = playing,
+            onExpandPlayer = { nowPlayingMode = true },
+            onOpenSettings = { audioSettingsOpen = true },
+            onOpenLogin = { loginOpen = true },
+            onSelectStation = {
                 selectStation(it)
                 nowPlayingMode = true
             },
-            currentStation = station,
+            selectedStation = station,
             signedIn = signedIn
         )
     }
@@ -289,7 +286,7 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
             vinylEnabled = vinylEffectEnabled,
             premium = premium,
             onDismiss = { audioSettingsOpen = false },
-            onVinylChanged = { enabled ->
+            onVinylEnabledChange = { enabled ->
                 if (premium) {
                     vinylEffectEnabled = enabled
                     preferences.edit().putBoolean(PREF_VINYL_EFFECT, enabled).apply()
@@ -300,22 +297,22 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
 
     if (loginOpen) {
         TvLoginDialog(
-            phone = phone,
-            onPhoneChanged = { phone = it },
+            email = email.value,
+            onEmailChange = { email.value = it },
             onDismiss = { loginOpen = false },
-            onStatusChanged = { loginStatus = it },
-            onQr = { openLogin() },
-            onPhone = { loginByPhone() },
-            onLogout = {
+            onPasswordChange = { password.value = it },
+            onStartQrLogin = { openLogin() },
+            onSignIn = { signIn() },
+            onSignOut = {
                 account.signOut()
                 signedIn = false
                 premium = false
                 actualTrack = null
                 loginOpen = false
             },
-            status = loginStatus,
-            signedIn = signedIn,
-            radio = status
+            status = loginStatus.value,
+            showSignOut = signedIn,
+            password = password.value
         )
     }
 
@@ -327,11 +324,11 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
                 qrLoginOpen = false
                 qrAuthorization = null
             },
-            onRenew = {
+            onRequestCode = {
                 qrAuthorization = null
                 qrStatus = "Получаем новый QR-код…"
                 scope.launch {
-                    requestDeviceAuthorization(account, { qrAuthorization = it }, { qrStatus = it })
+                    refreshDeviceAuthorization(account, qrAuthorizationState, qrStatusState)
                 }
             }
         )

@@ -35,8 +35,8 @@ fun TvRootScreen(
             // Placed last in the Box so it draws above whichever screen the when picked.
             TvUpdateDialog(
                 state = updateState,
-                onUpdate = onInstallUpdate,
-                onLater = onDismissUpdate,
+                onInstall = onInstallUpdate,
+                onDismiss = onDismissUpdate,
             )
         }
     }

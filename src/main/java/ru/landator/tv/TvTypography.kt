@@ -6,6 +6,6 @@ import androidx.compose.ui.text.font.FontFamily
 /**
  * Only the regular face is bundled; every requested weight draws from it.
  */
-val MichromaFontFamily = FontFamily(
+val michromaFontFamily = FontFamily(
     Font(R.font.michroma_regular)
 )
