@@ -7,6 +7,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.CardDefaults
@@ -57,6 +58,7 @@ fun Button(
         enabled = enabled,
         shape = shape,
         colors = colors,
+        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
         interactionSource = interactionSource,
         content = content,
     )

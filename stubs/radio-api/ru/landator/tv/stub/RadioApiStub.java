@@ -1,7 +1,7 @@
 // Stand-in for the radio API server, the release server and the stream proxy, which can't be had here:
 // a small working replacement for development and tests, serving from its own data files in stubs/radio-api/data.
 //
-// Run:   java stubs/radio-api/RadioApiStub.java [port (8080)] [dataDir (stubs/radio-api/data)]
+// Run:   java stubs/radio-api/ru/landator/tv/stub/RadioApiStub.java [port (8080)] [dataDir (stubs/radio-api/data)]
 // Tests: new RadioApiStub(dataDir).start(0), then baseUrl(), and stop() at the end.
 // Data:  accounts.tsv (email, password, premium), tracks.tsv (station id, title, artist, cover file),
 //        covers/*.png, release.properties (version_code, version_name, notes, apk), device.properties

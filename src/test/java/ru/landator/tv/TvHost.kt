@@ -1,0 +1,84 @@
+package ru.landator.tv
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.landator.tv.stub.RadioApiStub
+
+/**
+ * The host's part, as a TV would do it for the app: the stub server, the settings that point the
+ * app at it, and the playback service bound when MainActivity asks for it.
+ */
+class TvHost(bindService: Boolean = true) : AutoCloseable {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    /** A copy of the stub's data, so that a test may change it. */
+    val data: Path = Files.createTempDirectory("radio-api").also { copy ->
+        val source = Paths.get("stubs/radio-api/data")
+        Files.walk(source).forEach { Files.copy(it, copy.resolve(source.relativize(it).toString()), REPLACE_EXISTING) }
+    }
+    val stub: RadioApiStub = RadioApiStub(data).start(0)
+    val service = Robolectric.buildService(RadioPlaybackService::class.java)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    init {
+        app.getSharedPreferences(ServerSettings.PREFERENCES, 0).edit()
+            .putString(ServerSettings.RADIO_API_BASE_URL, stub.baseUrl())
+            .putString(ServerSettings.STREAM_PROXY_URL, stub.baseUrl() + "/proxy/")
+            .commit()
+        if (bindService) bindPlaybackService()
+    }
+
+    fun bindPlaybackService() {
+        val binder = service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioPlaybackService::class.java),
+            binder,
+        )
+    }
+
+    fun launch(): ActivityScenario<MainActivity> {
+        // A TV has no touch screen: focus follows the D-pad from the start.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    /** One remote key, pressed and released on the activity's window. */
+    fun press(keyCode: Int) {
+        // Espresso delivers it to the window in focus, a dialog above the activity included.
+        onView(isRoot()).perform(pressKey(keyCode))
+    }
+
+    fun scenarioDebug() { scenario!!.onActivity { println("DBG focus=" + it.window.decorView.findFocus() + " hasWindowFocus=" + it.window.decorView.hasWindowFocus()) } }
+
+    fun screenshot(file: File) {
+        scenario!!.onActivity {
+            val view = it.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.parentFile.mkdirs()
+            file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+        }
+    }
+
+    override fun close() {
+        scenario?.close()
+        service.destroy()
+        stub.stop()
+    }
+}
