@@ -3,8 +3,6 @@ package ru.landator.tv
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -20,16 +18,11 @@ class StartupTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun welcomeThenNowPlaying() = TvHost().use { host ->
+    fun welcomeThenNowPlaying() = TvHost(compose).use { host ->
         host.launch()
         compose.onNodeWithText("Начать вещание").assertExists()
         host.screenshot(File("target/test-welcome.png"))
-        compose.waitForIdle()
-        host.scenarioDebug()
-        compose.onRoot().printToLog("TREE")
         host.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        compose.waitForIdle()
-        compose.onRoot().printToLog("TREE2")
         compose.onNodeWithText("РАДИО ОНЛАЙН").assertExists()
         host.screenshot(File("target/test-nowplaying.png"))
     }
