@@ -18,7 +18,7 @@ class StartupTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun welcomeThenNowPlaying() = TvHost(compose).use { host ->
+    fun welcomeThenNowPlaying() = compose.tv { host ->
         host.launch()
         compose.onNodeWithText("Начать вещание").assertExists()
         host.screenshot(File("target/test-welcome.png"))

@@ -3,11 +3,16 @@ package ru.landator.tv
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
@@ -43,20 +48,19 @@ class TvHost(private val compose: ComposeTestRule, bindService: Boolean = true) 
     private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
+        // The clock moves only in settle(): a focused text field's cursor blinks for ever.
+        compose.mainClock.autoAdvance = false
         app.getSharedPreferences(ServerSettings.PREFERENCES, 0).edit()
             .putString(ServerSettings.RADIO_API_BASE_URL, stub.baseUrl())
             .putString(ServerSettings.STREAM_PROXY_URL, stub.baseUrl() + "/proxy/")
             .commit()
-        if (bindService) bindPlaybackService()
+        // Without the service, MainActivity's binding reaches a binder that never answers.
+        if (bindService) bindPlaybackService() else bindPlaybackService(Binder())
     }
 
-    fun bindPlaybackService() {
-        val binder = service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            binder,
-        )
-    }
+    fun bindPlaybackService(
+        binder: IBinder? = service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+    ) = shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
 
     fun launch(): ActivityScenario<MainActivity> {
         // A TV has no touch screen: focus follows the D-pad from the start.
@@ -64,29 +68,42 @@ class TvHost(private val compose: ComposeTestRule, bindService: Boolean = true) 
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
+    /** The app closed and started again, as after a reboot of the TV. */
+    fun restart() {
+        scenario!!.close()
+        launch()
+    }
+
     /** One remote key, pressed and released on the activity's window. */
     fun press(keyCode: Int) {
-        compose.waitForIdle()
+        settle(1)
         // Espresso delivers it to the window in focus, a dialog above the activity included.
         onView(isRoot()).perform(pressKey(keyCode))
-        compose.waitForIdle()
+        settle(1)
     }
 
     /** Lets the servers, the player's thread, the main looper and Compose catch up as time passes. */
-    fun settle(steps: Int = 10) = repeat(steps) {
+    fun settle(steps: Int = 10, stepMillis: Long = 100) = repeat(steps) {
         Thread.sleep(100)
-        compose.mainClock.advanceTimeBy(100)
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeBy(stepMillis)
+        ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS)
         compose.waitForIdle()
     }
 
-    /** Settles until the text shows, for 20 s of both clocks at most. */
-    fun waitForText(text: String) {
+    /** Settles until a node matches, for 200 steps at most. */
+    fun waitFor(matcher: SemanticsMatcher, stepMillis: Long = 100) {
         for (step in 0 until 200) {
-            if (compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
-            settle(1)
+            if (compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
+            settle(1, stepMillis)
         }
-        throw AssertionError("\"$text\" never showed")
+        throw AssertionError("${matcher.description} never showed")
+    }
+
+    fun waitForText(text: String, stepMillis: Long = 100) = waitFor(hasText(text), stepMillis)
+
+    fun click(node: SemanticsNodeInteraction) {
+        node.performClick()
+        settle(2)
     }
 
     /** The whole screen: the activity's window with any dialog window centred above it. */
@@ -114,3 +131,6 @@ class TvHost(private val compose: ComposeTestRule, bindService: Boolean = true) 
         stub.stop()
     }
 }
+
+/** A test that runs against the app as the TV host starts it. */
+fun ComposeTestRule.tv(bindService: Boolean = true, test: (TvHost) -> Unit) = TvHost(this, bindService).use(test)

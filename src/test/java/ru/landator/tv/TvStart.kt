@@ -25,7 +25,7 @@ class TvStart {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun start() = TvHost(compose).use { host ->
+    fun start() = compose.tv { host ->
         host.launch()
         show(host, 0, "start")
         val keys = System.getProperty("keys").orEmpty().split(' ', ',').filter { it.isNotBlank() }
