@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,8 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     var stationIndex by stationIndexState
     val playingState = remember { mutableStateOf(player.isPlaying) }
     var playing by playingState
+    // Held as state so the slider follows every change; the player's own volume is not observable.
+    var volume by remember { mutableFloatStateOf(player.volume) }
     val statusState = remember { mutableStateOf("Выберите станцию и нажмите «Слушать»") }
     var status by statusState
     val email = remember { mutableStateOf("") }
@@ -256,14 +259,17 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
             },
             onPreviousStation = { switchStation(-1) },
             onStartStation = { selectStation(it) },
-            onVolumeChange = { player.volume = it },
+            onVolumeChange = {
+                player.volume = it
+                volume = it
+            },
             playbackStatus = status,
             stationIndex = stationIndex,
             showAccountControls = signedIn,
             station = station,
             title = nowPlayingTitle,
             artwork = actualCoverArt,
-            volume = player.volume
+            volume = volume
         )
     } else {
         TvStationOverview(

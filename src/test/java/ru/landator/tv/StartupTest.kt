@@ -2,28 +2,38 @@ package ru.landator.tv
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartupTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun welcomeThenNowPlaying() = compose.tv { host ->
+    fun okOnTheWelcomeScreenOpensNowPlaying() = compose.tv { host ->
         host.launch()
+        host.settle(3)
         compose.onNodeWithText("Начать вещание").assertExists()
-        host.screenshot(File("target/test-welcome.png"))
+        // The stub's release is this build, so no update is offered.
+        compose.onNodeWithText("Доступно обновление").assertDoesNotExist()
         host.press(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.onNodeWithText("РАДИО ОНЛАЙН").assertExists()
-        host.screenshot(File("target/test-nowplaying.png"))
+        compose.onNodeWithContentDescription("Обложка станции TECHNO").assertExists()
+        compose.onNodeWithContentDescription("Воспроизвести").assertExists()
+    }
+
+    @Test
+    fun theWelcomeScreenHidesItselfAfterSevenSeconds() = compose.tv { host ->
+        host.launch()
+        host.settle(6, stepMillis = 1_000)
+        compose.onNodeWithText("Начать вещание").assertExists()
+        host.settle(2, stepMillis = 1_000)
+        compose.onNodeWithText("РАДИО ОНЛАЙН").assertExists()
     }
 }
