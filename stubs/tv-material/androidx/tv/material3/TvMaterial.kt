@@ -48,7 +48,10 @@ fun Button(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     shape: Shape = androidx.compose.material3.ButtonDefaults.shape,
-    colors: ButtonColors = androidx.compose.material3.ButtonDefaults.buttonColors(),
+    colors: ButtonColors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        containerColor = Color(0xFF2B2D30),
+        contentColor = Color.White,
+    ),
     content: @Composable RowScope.() -> Unit,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
