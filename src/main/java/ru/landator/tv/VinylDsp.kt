@@ -82,8 +82,8 @@ internal class VinylDsp(private val sampleRate: Int, channelCount: Int) {
         // When fully dry and staying dry, samples pass through untouched, without the soft
         // limiter.
         if (frameCount <= 0 || (mix == 0f && targetMix == 0f)) return
-        val wowRate = PI / sampleRate
-        val flutterRate = 2.0 * PI * 5.5 / sampleRate
+        val wowRate = PI
+        val flutterRate = 2.0 * PI * 5.5
         for (frame in 0 until frameCount) {
             // Base delay of 6 ms modulated by slow wow and faster flutter
             val modulationSamples = ((sin(seconds * wowRate) * 0.00055 + 0.006 +

@@ -128,4 +128,11 @@ class StationAudioRulesTest {
         assertTrue(vinyl(80.0, 1.0).maxOf { abs(it) } < 1f)
     }
 
+    @Test
+    fun vinylWowMovesTheDelay() {
+        // Wow (0.5 Hz) moves the 6 ms delay by up to 0.55 ms: a tone of 40-sample period does not
+        // repeat itself half a second later.
+        val tone = vinyl(44100 / 40.0, 0.5)
+        assertTrue((44100 until 44140).maxOf { abs(tone[it] - tone[it + 22040]) } > 0.2f)
+    }
 }
