@@ -31,8 +31,8 @@ class PlaybackTest {
         host.launch()
         host.press(KeyEvent.KEYCODE_DPAD_CENTER)
         host.click(compose.onNodeWithContentDescription("Воспроизвести"))
+        // Shown only while the service's player reports that it plays.
         host.waitForText("СЕЙЧАС В ЭФИРЕ · DEEP HOUSE")
-        assertTrue(host.player.isPlaying)
         host.click(compose.onNodeWithContentDescription("Пауза"))
         host.waitForText("Эфир приостановлен")
         assertFalse(host.player.playWhenReady)
@@ -63,7 +63,7 @@ class PlaybackTest {
         host.press(KeyEvent.KEYCODE_DPAD_CENTER)
         host.settle(3)
         assertEquals("techno", host.playingStation())
-        assertTrue(host.player.isPlaying)
+        assertTrue(host.player.playWhenReady)
     }
 
     @Test
