@@ -93,7 +93,6 @@ public final class RadioApiStub {
             if (get && path.startsWith("/proxy/")) stream(ex, path.substring("/proxy/".length()));
             else if (post && path.equals("/api/auth/login")) login(ex);
             else if (get && path.equals("/api/session")) session(ex);
-            else if (post && path.equals("/api/auth/logout")) logout(ex);
             else if (post && path.equals("/api/device/code")) deviceCode(ex);
             else if (post && path.equals("/api/device/token")) deviceToken(ex);
             else if (post && path.equals("/api/device/approve")) deviceApprove(ex);
@@ -126,11 +125,6 @@ public final class RadioApiStub {
         Account account = sessionAccount(ex);
         if (account == null) error(ex, 401, "Сессия недействительна");
         else json(ex, 200, "email", account.email(), "premium", account.premium());
-    }
-
-    private void logout(HttpExchange ex) throws IOException {
-        sessions.remove(String.valueOf(bearer(ex)));
-        ex.sendResponseHeaders(204, -1);
     }
 
     private Account account(String email, String password) {
