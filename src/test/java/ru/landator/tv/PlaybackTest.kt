@@ -76,7 +76,7 @@ class PlaybackTest {
         host.waitForText("СЕЙЧАС В ЭФИРЕ · DANCE")
         assertEquals("edm", host.playingStation())
         host.press(KeyEvent.KEYCODE_BACK)
-        compose.onNodeWithText("Сейчас звучит DANCE").assertExists()
+        compose.onNodeWithText("Выберите волну").assertExists()
         host.click(compose.onNodeWithText("▶"))
         compose.onNodeWithText("РАДИО ОНЛАЙН").assertExists()
     }

@@ -267,7 +267,8 @@ public final class RadioApiStub {
                 }
                 out.write(chunk.array());
                 out.flush();
-                long ahead = n * 100 - (System.nanoTime() - start) / 1_000_000 - 500; // stay ≤ 0.5 s ahead
+                // A burst on connect, as live servers send, then real time: at most 5 s ahead.
+                long ahead = n * 100 - (System.nanoTime() - start) / 1_000_000 - 5_000;
                 if (ahead > 0) Thread.sleep(ahead);
             }
         } catch (IOException | InterruptedException e) {
