@@ -74,7 +74,7 @@ class TvHost(private val compose: ComposeTestRule, bindService: Boolean = true) 
         launch()
     }
 
-    /** One remote key, pressed and released on the activity's window. */
+    /** One remote key, pressed and released. */
     fun press(keyCode: Int) {
         settle(1)
         // Espresso delivers it to the window in focus, a dialog above the activity included.
