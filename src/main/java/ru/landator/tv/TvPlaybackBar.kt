@@ -21,12 +21,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
+import kotlin.math.roundToInt
 
 /**
  * One row with station and play controls, artwork, track text and volume. It holds no state of its
@@ -130,7 +136,21 @@ internal fun TvPlaybackBar(
             onValueChange = { onVolumeChange(it.coerceIn(0f, 1f)) },
             modifier = Modifier
                 .width(150.dp)
-                .height(42.dp),
+                .height(42.dp)
+                .onPreviewKeyEvent { event ->
+                    // The remote's LEFT and RIGHT move one stop; UP, DOWN and a step past either
+                    // end of the range pass on and move the focus.
+                    val stop = (volume.coerceIn(0f, 1f) * 20).roundToInt()
+                    val next = when (event.key) {
+                        Key.DirectionLeft -> stop - 1
+                        Key.DirectionRight -> stop + 1
+                        else -> stop
+                    }
+                    if (event.type == KeyEventType.KeyDown && next != stop && next in 0..20) {
+                        onVolumeChange(next / 20f)
+                        true
+                    } else false
+                },
             valueRange = 0f..1f,
             steps = 19,
         )

@@ -1,12 +1,9 @@
 package ru.landator.tv
 
 import android.view.KeyEvent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,10 +32,12 @@ class PlaybackTest {
         host.waitForText("Эфир приостановлен")
         assertFalse(host.player.playWhenReady)
 
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.35f) }
+        // The remote: DOWN from the DEEP HOUSE card reaches ▸, RIGHT the slider, LEFT lowers one stop.
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        host.press(KeyEvent.KEYCODE_DPAD_LEFT)
         host.settle(3)
-        assertEquals(0.35f, host.player.volume, 0.001f)
+        assertEquals(0.95f, host.player.volume, 0.001f)
 
         // Previous from the first station wraps round past TRANCE STATION, and next comes back.
         host.click(compose.onNodeWithText("◂"))
