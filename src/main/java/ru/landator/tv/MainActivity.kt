@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
             // A dismissed version stays hidden only for the life of this activity, and only until
             // a different versionCode arrives.
             if (release.versionCode == dismissedVersionCode) return@launch
-            if (updateState.value is TvUpdateState.Available) return@launch
+            if (updateState.value is TvUpdateState.Available || updateState.value is TvUpdateState.Downloading) return@launch
             updateState.value = TvUpdateState.Available(release)
         }
     }

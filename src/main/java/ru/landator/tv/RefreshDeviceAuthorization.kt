@@ -1,6 +1,7 @@
 package ru.landator.tv
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun refreshDeviceAuthorization(
     account: AccountRepository,
@@ -8,11 +9,14 @@ internal suspend fun refreshDeviceAuthorization(
     deviceLoginStatus: MutableState<String>,
 ) {
     // A successful request replaces the current authorization; on failure the old value stays and
-    // only the status changes.
+    // only the status changes. A cancelled request changes nothing and stays cancelled.
     runCatching { account.requestDeviceAuthorization() }
         .onSuccess {
             deviceAuthorization.value = it
             deviceLoginStatus.value = "Отсканируйте QR-код приложением на телефоне."
         }
-        .onFailure { deviceLoginStatus.value = it.message ?: "Не удалось получить QR-код" }
+        .onFailure {
+            if (it is CancellationException) throw it
+            deviceLoginStatus.value = it.message ?: "Не удалось получить QR-код"
+        }
 }

@@ -1,6 +1,7 @@
 package ru.landator.tv
 
 import android.view.KeyEvent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -110,5 +114,14 @@ class AccountTest {
         host.phone("approve", shownUserCode())
         host.waitForText("Профиль")
         compose.onNodeWithText("Вход по QR-коду").assertDoesNotExist()
+
+        // A request whose screen has gone is cancelled and leaves the status alone.
+        val status = mutableStateOf("")
+        runBlocking {
+            launch(start = UNDISPATCHED) {
+                refreshDeviceAuthorization(AccountRepository(host.app), mutableStateOf(null), status)
+            }.cancel()
+        }
+        assertEquals("", status.value)
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle.State.CREATED
 import androidx.lifecycle.Lifecycle.State.RESUMED
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,5 +74,35 @@ class UpdateTest {
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         host.settle(1)
         assertNoOffer()
+    }
+
+    @Test
+    fun aCheckThatEndsDuringTheDownloadLeavesItRunning() = compose.tv { host ->
+        val scenario = host.launch()
+        host.settle()
+        // A release server that answers when the test says so.
+        val server = ServerSocket(0)
+        val url = "http://127.0.0.1:${server.localPort}"
+        host.app.getSharedPreferences(ServerSettings.PREFERENCES, 0).edit()
+            .putString(ServerSettings.RADIO_API_BASE_URL, url).commit()
+        fun Socket.answer() = use {
+            val request = it.getInputStream().bufferedReader()
+            while (!request.readLine().isNullOrEmpty()) Unit
+            val body = """{"version_code":12,"version_name":"1.2.0","apk_url":"$url/tv.apk","sha256":"00"}"""
+            it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+        }
+        scenario.moveToState(CREATED).moveToState(RESUMED)
+        server.accept().answer()
+        host.waitForText("Обновить")
+        scenario.moveToState(CREATED).moveToState(RESUMED)
+        val check = server.accept()
+        host.click(compose.onNodeWithText("Обновить"))
+        server.use {
+            val download = it.accept()
+            check.answer()
+            host.settle()
+            compose.onNodeWithText("Скачиваем обновление", substring = true).assertExists()
+            download.close()
+        }
     }
 }
