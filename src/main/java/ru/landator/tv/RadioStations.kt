@@ -1,11 +1,9 @@
-@file:JvmName("RadioStationKt")
-
 package ru.landator.tv
 
 /**
  * List order sets the indices used for next and previous navigation.
  */
-@JvmField val radioStations = listOf(
+val radioStations = listOf(
     RadioStation(
         id = "deep-house",
         name = "DEEP HOUSE",
@@ -79,8 +77,6 @@ package ru.landator.tv
         artwork = "station-artwork/trance-station.jpg",
     ),
 )
-
-fun getRadioStations(): List<RadioStation> = radioStations
 
 /**
  * Returns the nearest playable index, stepping by the sign of direction and wrapping around.

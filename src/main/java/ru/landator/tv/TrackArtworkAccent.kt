@@ -1,5 +1,3 @@
-@file:JvmName("TrackArtworkKt")
-
 package ru.landator.tv
 
 import android.graphics.Bitmap
