@@ -52,6 +52,6 @@ fun extractArtworkAccent(bitmap: Bitmap): Color {
         Color(reds[best] / n / 255f, greens[best] / n / 255f, blues[best] / n / 255f)
     } else {
         // A fully monochrome cover (or no usable pixels at all): a light violet fallback colour.
-        Color(0xFFC17DFF)
+        TvColors.violet
     }
 }
