@@ -7,7 +7,6 @@ import android.os.Looper
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.media3.session.MediaController
@@ -24,7 +23,7 @@ class MainActivity : ComponentActivity() {
     private val updateScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val updateChecker by lazy { TvUpdateChecker(this) }
 
-    private val playbackState: MutableState<PlaybackState> = mutableStateOf<PlaybackState>(PlaybackState.Connecting)
+    private val playbackState = mutableStateOf<PlaybackState>(PlaybackState.Connecting)
     private val welcomeVisible = mutableStateOf(true)
     private val updateState = mutableStateOf<TvUpdateState>(TvUpdateState.None)
 

@@ -21,7 +21,7 @@ class RadioPlaybackService : MediaSessionService() {
      * Does nothing unless playback is still wanted and an item is loaded.
      */
     private val retryPlayback = Runnable {
-        val player = mediaSession?.player as? ExoPlayer ?: return@Runnable
+        val player = mediaSession?.player ?: return@Runnable
         if (player.playWhenReady && player.currentMediaItem != null) {
             player.prepare()
             player.play()

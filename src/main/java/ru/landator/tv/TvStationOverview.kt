@@ -119,10 +119,9 @@ fun TvStationOverview(
                 horizontalArrangement = Arrangement.spacedBy(22.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val stations = radioStations
                 // Keys by id, so item identity and focus follow the station rather than its
                 // position. Station ids must be unique, because LazyRow rejects duplicate keys.
-                itemsIndexed(stations, key = { _, station -> station.id }) { index, station ->
+                itemsIndexed(radioStations, key = { _, station -> station.id }) { index, station ->
                     val selected = selectedStation.id == station.id
                     // The selected card swaps container and text colours.
                     val bgColor = if (selected) TvColors.orange else TvColors.panter

@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
-import kotlin.ranges.coerceIn
 
 @Composable
 fun TvUpdateDialog(
