@@ -47,9 +47,9 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     val signedInState = remember { mutableStateOf(false) }
     var signedIn by signedInState
     var premium by remember { mutableStateOf(false) }
-    var actualTrack by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var actualCoverUrl by remember { mutableStateOf<String?>(null) }
-    var actualCoverArt by remember { mutableStateOf<TrackArtwork?>(null) }
+    var currentTrack by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var currentCoverUrl by remember { mutableStateOf<String?>(null) }
+    var currentCoverArt by remember { mutableStateOf<TrackArtwork?>(null) }
     val loginOpenState = remember { mutableStateOf(false) }
     var loginOpen by loginOpenState
     var audioSettingsOpen by remember { mutableStateOf(false) }
@@ -165,13 +165,13 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     // Keyed on signedIn so premium and track info are fetched again after login or logout. The
     // cover of the previous station is cleared first.
     LaunchedEffect(station.id, signedIn) {
-        actualCoverUrl = null
-        actualCoverArt = null
+        currentCoverUrl = null
+        currentCoverArt = null
         while (true) {
             runCatching { account.metadata(station.id) }.onSuccess {
                 premium = it.premium
-                actualTrack = visibleTrack(it)
-                actualCoverUrl = it.coverUrl
+                currentTrack = visibleTrack(it)
+                currentCoverUrl = it.coverUrl
             }
             // A failed fetch keeps the last premium flag, track and cover until the next refresh
             // 20 s later.
@@ -180,9 +180,9 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
     }
 
     // Reloads artwork only when the cover URL or station changes. A null URL clears the artwork.
-    LaunchedEffect(station.id, actualCoverUrl) {
-        val coverUrl = actualCoverUrl
-        actualCoverArt =
+    LaunchedEffect(station.id, currentCoverUrl) {
+        val coverUrl = currentCoverUrl
+        currentCoverArt =
             if (coverUrl == null) null
             else account.loadTrackArtwork(coverUrl)
     }
@@ -195,8 +195,8 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
         PlayerListenerDisposable(player, listener)
     }
 
-    val nowPlayingTitle = actualTrack?.first ?: station.name
-    val nowPlayingDescription = actualTrack?.second ?: station.description
+    val nowPlayingTitle = currentTrack?.first ?: station.name
+    val nowPlayingDescription = currentTrack?.second ?: station.description
 
     fun selectStation(target: RadioStation) {
         // A station not found in radioStations falls back to index 0.
@@ -267,7 +267,7 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
             showAccountControls = signedIn,
             station = station,
             title = nowPlayingTitle,
-            artwork = actualCoverArt,
+            artwork = currentCoverArt,
             volume = volume
         )
     } else {
@@ -312,7 +312,7 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
                 account.signOut()
                 signedIn = false
                 premium = false
-                actualTrack = null
+                currentTrack = null
                 loginOpen = false
             },
             status = loginStatus.value,
