@@ -219,8 +219,8 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
         nextIndex?.let { selectStation(radioStations[it]) }
     }
 
-    fun openLogin() {
-        // The login button opens the QR flow in place of the phone dialog. The old code is dropped
+    fun startQrLogin() {
+        // The phone button opens the QR flow in place of the login dialog. The old code is dropped
         // so its polling stops.
         loginOpen = false
         qrLoginOpen = true
@@ -306,7 +306,7 @@ fun UralsoundApp(account: AccountRepository, player: MediaController) {
             onEmailChange = { email.value = it },
             onDismiss = { loginOpen = false },
             onPasswordChange = { password.value = it },
-            onStartQrLogin = { openLogin() },
+            onStartQrLogin = { startQrLogin() },
             onSignIn = { signIn() },
             onSignOut = {
                 account.signOut()
